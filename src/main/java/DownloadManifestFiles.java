@@ -95,7 +95,7 @@ public class DownloadManifestFiles {
 				} else if(fileName.toLowerCase().endsWith(".jar")) {
 					System.out.println("Drill into: "+fileName);
 					// nested jar is read from the same stream; a null start entry keeps that stream open
-					findAndExtractManifestFiles(prefixDir + fileName.replace('.', '_') + '\\', null, true, zipInputStream);
+					findAndExtractManifestFiles(prefixDir + fileName.replace('.', '_') + '/', null, true, zipInputStream);
 				}
 			}
 			zipInputStream.closeEntry();
