@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -34,9 +33,7 @@ public class DownloadManifestFilesTest {
 
 	private String fileURL(byte[] zip) throws IOException {
 		File zipFile = tmp.newFile();
-		FileOutputStream out = new FileOutputStream(zipFile);
-		out.write(zip);
-		out.close();
+		Files.write(zipFile.toPath(), zip);
 		return zipFile.toURI().toString();
 	}
 
